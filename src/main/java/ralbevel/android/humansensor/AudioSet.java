@@ -118,6 +118,12 @@ public class AudioSet extends Activity
 		                }
 						// A second start while already recording is ignored inside recordingStart.
 						recordingStart(com);
+						if(!isRecording){
+							// Nothing records when prepare or start failed, so the controls go back.
+							in_toggle = false;
+							button01.setText(getText(in_flag ? R.string.in_record : R.string.out_record));
+							button03.setEnabled(true);
+						}
 	                } else {
 	                    in_toggle = false;
 						recordingStop();
@@ -172,16 +178,17 @@ public class AudioSet extends Activity
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Switching the selection only relabels the controls and shows the stored choice
-                // for that clip; nothing is recorded or saved here.
+                // for that clip; nothing is recorded or saved here. While recording, the record button
+                // keeps its stop label, since its next tap stops that recording.
                 if (radio1.getId() == checkedId){
                 	in_flag = true;
-					button01.setText(getText(R.string.in_record));
+					if(!in_toggle)button01.setText(getText(R.string.in_record));
 					button03.setText(getText(R.string.in_play));
 					checkBox1.setText(getText(R.string.in_record_use));
 					checkBox1.setChecked(in_voice);                	
                 } else if (radio2.getId() == checkedId){
                 	in_flag = false;
-					button01.setText(getText(R.string.out_record));
+					if(!in_toggle)button01.setText(getText(R.string.out_record));
 					button03.setText(getText(R.string.out_play));
 					checkBox1.setText(getText(R.string.out_record_use));
 					checkBox1.setChecked(out_voice);                	
@@ -251,20 +258,27 @@ public class AudioSet extends Activity
 		try {
 			mRecorder.prepare();
 			mRecorder.start();
-			// Set only after a successful start; if prepare or start throws, the flag stays false
-			// and recordingStop does nothing.
+			// Set only after a successful start; if prepare or start throws, the flag stays false,
+			// the recorder is released here and recordingStop does nothing.
 			isRecording = true;
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			mRecorder.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mRecorder.release();
 		}
 	}
 
 	public void recordingStop(){
 		if(!isRecording){return;}
 		// stop is called only after a successful start, because isRecording is set only then.
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// stop throws when nothing was captured yet, as on a tap right after start.
+			e.printStackTrace();
+		}
 		mRecorder.release();
 		isRecording = false;
 	}

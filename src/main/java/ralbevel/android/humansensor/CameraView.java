@@ -86,13 +86,13 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 		      	try{
 		        	// The sample index is a position in the frame bytes; with w*h bytes per frame
 		        	// this only covers the luminance plane.
-		        	byte data = (byte)(base_data[data_center[i]]&0xff);
-		        	// Compared as signed bytes, so 127 and -128 are treated as far apart.
-		        	if(!(old_data_center[i] > data-sensitivity2[Sensitivity2]
-		        			&& old_data_center[i] < data+sensitivity2[Sensitivity2])){
+		        	int data = base_data[data_center[i]]&0xff;
+		        	// Compared as unsigned brightness 0 to 255, so 127 and 128 are neighbours.
+		        	if(!((old_data_center[i]&0xff) > data-sensitivity2[Sensitivity2]
+		        			&& (old_data_center[i]&0xff) < data+sensitivity2[Sensitivity2])){
 		      		flag++;
 		        	}
-		        	old_data_center[i] = data;
+		        	old_data_center[i] = (byte)data;
 		    	}catch(Exception e){
 		    		// Any failure ends the scan early, for example an index past the frame or
 		    		// arrays that are not set up yet; only changes counted so far are used.
@@ -119,12 +119,12 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 		int flag = 0;
 		u1: for (int i = 0; i <data_left.length; i++) {
 		      	try{
-		        	byte data = (byte)(base_data[data_left[i]]&0xff);
-		        	if(!(old_data_left[i] > data-sensitivity2[Sensitivity2]
-		        			&& old_data_left[i] < data+sensitivity2[Sensitivity2])){
+		        	int data = base_data[data_left[i]]&0xff;
+		        	if(!((old_data_left[i]&0xff) > data-sensitivity2[Sensitivity2]
+		        			&& (old_data_left[i]&0xff) < data+sensitivity2[Sensitivity2])){
 		      		flag++;
 		        	}
-		        	old_data_left[i] = data;
+		        	old_data_left[i] = (byte)data;
 		    	}catch(Exception e){
 		    		break u1;
 		    	}
@@ -148,12 +148,12 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 		int flag = 0;
 		u1: for (int i = 0; i <data_right.length; i++) {
 		      	try{
-		        	byte data = (byte)(base_data[data_right[i]]&0xff);
-		        	if(!(old_data_right[i] > data-sensitivity2[Sensitivity2]
-		        			&& old_data_right[i] < data+sensitivity2[Sensitivity2])){
+		        	int data = base_data[data_right[i]]&0xff;
+		        	if(!((old_data_right[i]&0xff) > data-sensitivity2[Sensitivity2]
+		        			&& (old_data_right[i]&0xff) < data+sensitivity2[Sensitivity2])){
 		      		flag++;
 		        	}
-		        	old_data_right[i] = data;
+		        	old_data_right[i] = (byte)data;
 		    	}catch(Exception e){
 		    		break u1;
 		    	}
@@ -227,6 +227,9 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 			camera.setPreviewDisplay(cmHolder);
 			camera.setPreviewCallback(this);
 			}catch(Exception e){
+				// The camera is busy or cannot show the preview: it is let go and the user is told.
+				if(camera!=null){camera.release();camera = null;}
+				Toast.makeText(context,R.string.SupportInfo,Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -234,6 +237,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 	@Override
 	public void surfaceChanged(SurfaceHolder Holder, int format, int width,
 			int height) {
+		if(camera==null){return;}
 
 		List<Camera.Size> supportedPreviewSizes = camera.getParameters()
 				.getSupportedPreviewSizes();
@@ -297,10 +301,12 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder cmHolder) {
+		if(camera!=null){
 		camera.stopPreview();
 		camera.setPreviewCallback(null);
 		camera.release();
 		camera = null;
+		}
 		
 		recordeflag = false;
 		searchflag = false;
@@ -479,6 +485,9 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 		// Search mode and recording mode share the same scan routines; clearing searchflag
 		// switches the hit handling to recording behaviour.
 		searchflag=false;
+		// Side hits seen in search mode are dropped, so they cannot make half of a pass.
+		lefthit = false;
+		righthit = false;
 		mHandler.sendEmptyMessage(1);
 	}
 	public void stop(){

@@ -230,6 +230,24 @@ public class HumanSensor extends Activity {
         }
 	}
 
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
+	}
+
 	// 結果の受け取り
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Request code 0 covers both Recorder and Help; 1 is AudioSet, after which the voice flags

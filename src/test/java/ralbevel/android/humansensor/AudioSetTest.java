@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +57,31 @@ public class AudioSetTest {
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertEquals(activity.getText(R.string.in_record), record.getText().toString());
 		assertTrue(play.isEnabled());
+	}
+
+	/** A recorder that, like a device's, fails to stop when nothing was captured yet. */
+	@Implements(MediaRecorder.class)
+	public static class EmptyRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = EmptyRecorder.class)
+	public void stopRightAfterStartReleasesTheRecorderAndResetsTheControls() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		AudioSet activity = open();
+		Button record = activity.findViewById(R.id.in_button);
+		record.performClick();
+		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(activity, "mRecorder"));
+
+		record.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertEquals(activity.getText(R.string.in_record), record.getText().toString());
+		assertTrue(activity.findViewById(R.id.in_listen).isEnabled());
 	}
 
 	@Test

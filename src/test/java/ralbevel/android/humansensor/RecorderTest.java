@@ -151,6 +151,27 @@ public class RecorderTest {
 		assertEquals(recorder.getText(R.string.SupportInfo), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A camera that, like a device's, is busy in another app. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraTellsSoAndTheScreenStillCloses() throws Exception {
+		open(0, false, 2, 2);
+		surfaceChanged();
+		assertEquals(recorder.getText(R.string.SupportInfo), ShadowToast.getTextOfLatestToast());
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cv).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+	}
+
 	@Test
 	public void draggedFigureSamplesItsNewPlace() throws Exception {
 		open(0, false, 2, 2);

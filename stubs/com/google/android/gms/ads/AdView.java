@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad service's banner view, which is not rebuilt here: it shows a plain grey
- * "Ad" placeholder where the banner would be and loads nothing.
+ * "Ad" placeholder where the banner would be and loads nothing, so pausing or destroying it has
+ * nothing to stop.
  */
 package com.google.android.gms.ads;
 
@@ -21,5 +22,14 @@ public class AdView extends TextView {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
 	}
 }
