@@ -317,9 +317,7 @@ public class Recorder extends Activity {
 		// This expects one space before "×", so "640 × 480" gives 640. Without "×", substring
 		// throws an exception.
 		String num = str.substring(0, str.indexOf("×") - 1);
-		int result;
-		result = Integer.valueOf(num);
-		return result;
+		return Integer.valueOf(num);
 	}
 
 	/** Get Screen Height
@@ -331,9 +329,7 @@ public class Recorder extends Activity {
 		// The height starts two characters after "×", skipping the space.
 		String num = str.substring(str.indexOf("×") + 2,
 				str.length());
-		int result;
-		result = Integer.valueOf(num);
-		return result;
+		return Integer.valueOf(num);
 	}
 
 	/** Create a black base bitmap
@@ -512,8 +508,8 @@ public class Recorder extends Activity {
 		int displayWidth = d.getWidth();
 		int displayHeight = d.getHeight();
 		width = displayWidth;
-		int w = (int)size.x / 2;
-		int h = (int)size.y / 2;
+		int w = size.x / 2;
+		int h = size.y / 2;
 		// The smaller of the two ratios is used so that the whole preview fits, and the leftover
 		// space on the other axis becomes equal margins. For example, a 1280x720 display with a
 		// 640x480 preview gives w = 320, h = 240, s1 = 4 and s2 = 3, so left = right = 160 and
@@ -521,10 +517,10 @@ public class Recorder extends Activity {
 		double s1 = (double)displayWidth / (double)w;
 		double s2 = (double)displayHeight / (double)h;
 		if(s1 > s2){
-			left = right= (int)((double)(displayWidth - w * s2) / 2);
+			left = right= (int)((displayWidth - w * s2) / 2);
 			scale = s2;
 		}else{
-			top = bottom = (int)((double)(displayHeight - h * s1) / 2);
+			top = bottom = (int)((displayHeight - h * s1) / 2);
 			scale = s1;
 		}
 		//Create a Bitmap to draw on
@@ -535,13 +531,13 @@ public class Recorder extends Activity {
 		//Set the initial display position
 		if(mode == 0){
 			int px = ((displayWidth - (right + left)) / 2) + left;
-			int py = (int)(displayHeight / 2);
+			int py = displayHeight / 2;
 			a_point = new Point(px,py);
 		}else{
 			// In two-figure mode the figures start at one fifth and four fifths of the width
 			// between the margins.
 			int px = ((displayWidth - (right + left)) / 5) + left;
-			int py = (int)(displayHeight / 2);
+			int py = displayHeight / 2;
 			a_point = new Point(px,py);
 			int px2 = (((displayWidth - (right + left)) / 5) * 4) + left;
 			b_point = new Point(px2,py);
