@@ -63,7 +63,7 @@ public class AudioSet extends Activity
         // One stream at a time is enough here, since only one clip is replayed per tap.
         soundpool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
-	    SharedPreferences data = getSharedPreferences("PreferencesFile",0);
+	    SharedPreferences data = getSharedPreferences("PreferencesFile",MODE_PRIVATE);
 	    in_voice=data.getBoolean("IN_VOICE",false);
 	    out_voice=data.getBoolean("OUT_VOICE",false);
 
@@ -202,7 +202,7 @@ public class AudioSet extends Activity
             public void onClick(View v) {
         	    // Only the key for the selected clip is written; the other clip's setting stays as
         	    // stored.
-        	    SharedPreferences data = getSharedPreferences("PreferencesFile",0);
+        	    SharedPreferences data = getSharedPreferences("PreferencesFile",MODE_PRIVATE);
         	    Editor editor = data.edit();
         	    if (in_flag){
         	    	in_voice = checkBox1.isChecked();

@@ -51,7 +51,7 @@ public class OverlayView_A extends View{
 	    // Runs once, with i = 0, so every L*i term is zero.
 	    for(i=0;i<1;i++){
 	    	RectF rect01=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+H+p_y);
-	    	RectF rect02=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+W-60+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+(W)+p_y);
+	    	RectF rect02=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+W-H+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+(W)+p_y);
 	    	canvas.drawArc(rect01, 180, 180, true, paint);
 	    	// The rectangle runs from H/2 to W-H/2 so it meets both arcs at their centres.
 	    	canvas.drawRect(center_x+(L*i)+p_x, center_y+(0*i)+H/2+p_y, center_x+(L*i)+L+p_x, center_y+(0*i)+W-H/2+p_y, paint);//質問A

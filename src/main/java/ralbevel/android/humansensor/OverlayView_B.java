@@ -43,7 +43,7 @@ public class OverlayView_B extends View{
 			    	
 	    for(i=0;i<1;i++){
 	    	RectF rect01=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+H+p_y);
-	    	RectF rect02=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+W-60+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+(W)+p_y);
+	    	RectF rect02=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+W-H+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+(W)+p_y);
 	    	canvas.drawArc(rect01, 180, 180, true, paint);
 	    	// The middle rectangle spans H/2 to W-H/2 and joins the top and bottom half-circles.
 	    	canvas.drawRect(center_x+(L*i)+p_x, center_y+(0*i)+H/2+p_y, center_x+(L*i)+L+p_x, center_y+(0*i)+W-H/2+p_y, paint);//質問A
