@@ -110,14 +110,14 @@ public class AudioSet extends Activity
 								file.mkdir();}
 			            } catch(SecurityException e){
 			            }
-						String com;
+						String path;
 		                if (in_flag){
-		                	com = file.getAbsolutePath()+"/in_voice.3gp";
+		                	path = file.getAbsolutePath()+"/in_voice.3gp";
 		                }else{
-		                	com = file.getAbsolutePath()+"/out_voice.3gp";
+		                	path = file.getAbsolutePath()+"/out_voice.3gp";
 		                }
 						// A second start while already recording is ignored inside recordingStart.
-						recordingStart(com);
+						recordingStart(path);
 						if(!isRecording){
 							// Nothing records when prepare or start failed, so the controls go back.
 							in_toggle = false;
@@ -243,7 +243,7 @@ public class AudioSet extends Activity
 	};
 
 	
-	public void recordingStart(String data){
+	public void recordingStart(String path){
 		// Calling this while already recording does nothing, so the current recorder is not
 		// replaced.
 		if(isRecording){return;}
@@ -253,7 +253,7 @@ public class AudioSet extends Activity
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		mRecorder.setOutputFile(data);
+		mRecorder.setOutputFile(path);
 		
 		try {
 			mRecorder.prepare();

@@ -67,8 +67,8 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
 
 	Recorder mClass = null; 
 	
-	public void setClass(Recorder view){
-			 mClass = view; 
+	public void setClass(Recorder recorder){
+			 mClass = recorder; 
 	 } 
 
 	

@@ -86,7 +86,7 @@ public class HumanSensor extends Activity {
 			public void onClick(View view){
 				// The Recorder launch and the save of both positions run on a new thread on each
 				// click, so repeated clicks start repeated launches.
-				Thread thred=new Thread(new Runnable() {
+				Thread thread=new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Intent intent = new Intent(HumanSensor.this, Recorder.class);
@@ -106,7 +106,7 @@ public class HumanSensor extends Activity {
 						editor.commit();
 					}
 				});
-				thred.start();				
+				thread.start();				
 			}
 		});
 

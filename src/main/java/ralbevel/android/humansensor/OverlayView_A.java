@@ -23,19 +23,18 @@ public class OverlayView_A extends View{
 	
 	protected void onDraw(Canvas canvas){
 		
-		int center_x,center_y;
+		int left_x,top_y;
 		int L,W,H;
 		int i;
 		
 		if(move==true){
 			// Division comes before the multiply, so the result is rounded down to a multiple of
 			// one fifth first. A width of 1060 gives 200 here and 500 when centred.
-			center_x=(canvas.getWidth()-60)/5*1;
+			left_x=(canvas.getWidth()-60)/5*1;
 		}else{
-			center_x=(canvas.getWidth()-60)/2;
+			left_x=(canvas.getWidth()-60)/2;
 		}
-		// center_x and center_y are the capsule's top-left corner, not its centre.
-		center_y=(canvas.getHeight()-330)/2;
+		top_y=(canvas.getHeight()-330)/2;
 		L=60;
 		W=330;
 		H=60;
@@ -50,11 +49,11 @@ public class OverlayView_A extends View{
 			    	
 	    // Runs once, with i = 0, so every L*i term is zero.
 	    for(i=0;i<1;i++){
-	    	RectF rect01=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+H+p_y);
-	    	RectF rect02=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+W-H+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+(W)+p_y);
+	    	RectF rect01=new RectF(left_x+(L*i)+p_x,top_y+(0*i)+p_y,left_x+(L*i)+L+p_x,top_y+(0*i)+H+p_y);
+	    	RectF rect02=new RectF(left_x+(L*i)+p_x,top_y+(0*i)+W-H+p_y,left_x+(L*i)+L+p_x,top_y+(0*i)+(W)+p_y);
 	    	canvas.drawArc(rect01, 180, 180, true, paint);
 	    	// The rectangle runs from H/2 to W-H/2 so it meets both arcs at their centres.
-	    	canvas.drawRect(center_x+(L*i)+p_x, center_y+(0*i)+H/2+p_y, center_x+(L*i)+L+p_x, center_y+(0*i)+W-H/2+p_y, paint);//質問A
+	    	canvas.drawRect(left_x+(L*i)+p_x, top_y+(0*i)+H/2+p_y, left_x+(L*i)+L+p_x, top_y+(0*i)+W-H/2+p_y, paint);//質問A
 	    	canvas.drawArc(rect02, 0, 180, true, paint);
 	    }
 	}

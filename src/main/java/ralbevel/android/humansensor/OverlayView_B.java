@@ -22,13 +22,13 @@ public class OverlayView_B extends View{
 	
 	protected void onDraw(Canvas canvas){
 		
-		int center_x,center_y;
+		int left_x,top_y;
 		int L,W,H;
 		int i;
 		
 		// A width of 1060 gives 1000/5*4 = 800 as the capsule's left edge.
-		center_x=((canvas.getWidth()-60)/5*4);
-		center_y=(canvas.getHeight()-330)/2;
+		left_x=((canvas.getWidth()-60)/5*4);
+		top_y=(canvas.getHeight()-330)/2;
 		L=60;
 		W=330;
 		H=60;
@@ -42,11 +42,11 @@ public class OverlayView_B extends View{
 		paint.setAntiAlias(true);
 			    	
 	    for(i=0;i<1;i++){
-	    	RectF rect01=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+H+p_y);
-	    	RectF rect02=new RectF(center_x+(L*i)+p_x,center_y+(0*i)+W-H+p_y,center_x+(L*i)+L+p_x,center_y+(0*i)+(W)+p_y);
+	    	RectF rect01=new RectF(left_x+(L*i)+p_x,top_y+(0*i)+p_y,left_x+(L*i)+L+p_x,top_y+(0*i)+H+p_y);
+	    	RectF rect02=new RectF(left_x+(L*i)+p_x,top_y+(0*i)+W-H+p_y,left_x+(L*i)+L+p_x,top_y+(0*i)+(W)+p_y);
 	    	canvas.drawArc(rect01, 180, 180, true, paint);
 	    	// The middle rectangle spans H/2 to W-H/2 and joins the top and bottom half-circles.
-	    	canvas.drawRect(center_x+(L*i)+p_x, center_y+(0*i)+H/2+p_y, center_x+(L*i)+L+p_x, center_y+(0*i)+W-H/2+p_y, paint);//質問A
+	    	canvas.drawRect(left_x+(L*i)+p_x, top_y+(0*i)+H/2+p_y, left_x+(L*i)+L+p_x, top_y+(0*i)+W-H/2+p_y, paint);//質問A
 	    	canvas.drawArc(rect02, 0, 180, true, paint);
 	    }
 	}

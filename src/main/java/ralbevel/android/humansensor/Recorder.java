@@ -118,10 +118,10 @@ public class Recorder extends Activity {
 		}
 
 		SharedPreferences pref = getSharedPreferences("PreferencesFile", MODE_PRIVATE);
-		boolean ch0 = pref.getBoolean("IN_VOICE", false);
-		boolean ch1 = pref.getBoolean("OUT_VOICE", false);
-		if(ch0)cv.set_in();
-		if(ch1)cv.set_out();
+		boolean in_voice = pref.getBoolean("IN_VOICE", false);
+		boolean out_voice = pref.getBoolean("OUT_VOICE", false);
+		if(in_voice)cv.set_in();
+		if(out_voice)cv.set_out();
 
 		//Start button
 		button01 = (Button)mLinearLayoutController.findViewById(R.id.Button01);
