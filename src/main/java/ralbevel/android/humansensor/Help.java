@@ -12,12 +12,12 @@ import java.util.Locale;
 ---------------------------------------------*/
 
 public class Help extends Activity {
+    WebView webView;
+	
     /**
      * Japanese guide only for exactly ja_JP; a plain "ja" locale or another region gets the
      * English page.
      */
-    WebView webView;
-	
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
